@@ -16,6 +16,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +32,7 @@ public class UcenterServer {
     static final String WX_APP_ID = "YOUR_WX_APP_ID";
     static final String WX_PARTNER_ID = "1900000000";
     static final String SIGN_KEY = "ucenter-stand-in";
-    static final Map<String, String> tokens = new ConcurrentHashMap<>(); // token -> device_id
+    static final Set<String> tokens = ConcurrentHashMap.newKeySet(); // tokens issued
     static final Map<String, String> orders = new ConcurrentHashMap<>(); // order_id -> pay_channel
     static final AtomicLong lastOrder = new AtomicLong(System.currentTimeMillis());
 
@@ -56,7 +57,7 @@ public class UcenterServer {
     static void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        boolean loggedIn = auth != null && auth.startsWith("Bearer ") && tokens.containsKey(auth.substring(7));
+        boolean loggedIn = auth != null && auth.startsWith("Bearer ") && tokens.contains(auth.substring(7));
         String path = exchange.getRequestURI().getPath().substring("/api".length());
         String answer;
         try {
@@ -85,7 +86,7 @@ public class UcenterServer {
                     return fail("NO_DEVICE_ID");
                 }
                 String token = UUID.randomUUID().toString();
-                tokens.put(token, device);
+                tokens.add(token);
                 return ok("{\"access_token\":" + quote(token) + "}");
             }
             case "/users/checkLogin":
