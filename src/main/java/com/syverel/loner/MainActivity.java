@@ -100,7 +100,7 @@ public class MainActivity extends UnityPlayerActivity{
         // The static methods called from Unity reach the activity and its stored order info
         // through these two fields.
         _Instance = this;
-        _SP = getSharedPreferences("orderInfo", 0);
+        _SP = getSharedPreferences("orderInfo", MODE_PRIVATE);
     }
 
     /**

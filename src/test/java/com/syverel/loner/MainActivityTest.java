@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -35,7 +36,7 @@ public class MainActivityTest {
     public void start() {
         PayTask.resultStatus = "6001";
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        orders = activity.getSharedPreferences("orderInfo", 0);
+        orders = activity.getSharedPreferences("orderInfo", Context.MODE_PRIVATE);
     }
 
     private static List<String> sentToUnity() {
