@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job through MainActivity as Android and Unity drive it; the server is stubs/server. */
+/** Each call of MainActivity as Android and Unity make it; the server is stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PURCHASE = "Platform.Callback {\"protocol\":\"21\",\"result\":";
