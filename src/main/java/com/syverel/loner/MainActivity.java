@@ -164,7 +164,7 @@ public class MainActivity extends UnityPlayerActivity{
      * Returns the response body as JSON only for HTTP 200. Any other status, timeout, or non-JSON
      * body gives null.
      */
-    private static JSONObject GetPostResult(String method, boolean sToken, JSONObject postData)
+    private static JSONObject GetPostResult(String method, boolean sendToken, JSONObject postData)
     {
         JSONObject __result = null;
         HttpClient __httpClient = Util.getNewHttpClient();
@@ -180,7 +180,7 @@ public class MainActivity extends UnityPlayerActivity{
             httpPost.setHeader("appid", LJ_APP_ID);
             httpPost.setHeader("Accept", "application/vnd.bluefir.v1+json");
             // The token is left out for implicitLogin, which is the call that obtains it.
-            if(sToken)
+            if(sendToken)
             {httpPost.setHeader("Authorization", "Bearer " + LJ_TOKEN);}
             httpPost.setHeader("Content-Type", "application/json");
             httpPost.setEntity(new StringEntity(postData.toString()));
