@@ -188,8 +188,7 @@ public class MainActivity extends UnityPlayerActivity{
 
             if (response.getStatusLine().getStatusCode() == 200)
             {
-                String result = EntityUtils.toString(response.getEntity());
-                __result = new JSONObject(result);
+                __result = new JSONObject(EntityUtils.toString(response.getEntity()));
             }
             else
             {Log.e("Loner", "httpGet fail, status code = " + response.getStatusLine().getStatusCode());}
