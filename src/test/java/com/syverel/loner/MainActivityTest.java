@@ -48,7 +48,11 @@ public class MainActivityTest {
     }
 
     private static boolean logged(String prefix) {
-        return ShadowLog.getLogsForTag("Loner").stream().anyMatch(item -> item.msg.startsWith(prefix));
+        return logged("Loner", prefix);
+    }
+
+    private static boolean logged(String tag, String prefix) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(prefix));
     }
 
     /** Runs the main looper until a message reaches Unity, for a few seconds at most. */
@@ -127,8 +131,7 @@ public class MainActivityTest {
         assertFalse(orders.getString("WXOrderID", "").isEmpty());
         assertTrue(orders.getLong("WXOrderTime", 0) > 0);
         // With no WeChat installed, the real SDK refuses the request that it was handed.
-        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
-                .anyMatch(item -> item.msg.startsWith("sendReq failed")));
+        assertTrue(logged("MicroMsg.SDK.WXApiImplV10", "sendReq failed"));
         assertTrue(sentToUnity().isEmpty());
     }
 
